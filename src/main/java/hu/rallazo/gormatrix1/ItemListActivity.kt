@@ -46,6 +46,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+typealias TaskListAdapter = ItemListActivity.TaskItemRecyclerViewAdapter
+
 /**
  * An activity representing a list of tasks. This activity
  * has different presentations for handset and tablet-size devices. On
@@ -66,7 +68,8 @@ class ItemListActivity : AppCompatActivity() {
     private var listAdapter: TaskListAdapter? = null
     private var dbModel: DbModel? = null
     private var versionName:String = ""
-    private var api_url = "https://www.matrixclub.example/app/data/output.json"
+    // A run points this at another server with the JVM system property api_url.
+    private var api_url = System.getProperty("api_url", "https://www.matrixclub.example/app/data/output.json")
 
     var okHttpClient: OkHttpClient = OkHttpClient()
 

@@ -1,6 +1,5 @@
 package hu.rallazo.gormatrix1
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.os.Looper

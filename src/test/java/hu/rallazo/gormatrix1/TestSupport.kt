@@ -1,5 +1,8 @@
 package hu.rallazo.gormatrix1
 
+import android.app.ActivityThread
+import android.content.Intent
+import android.os.IBinder
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -7,9 +10,18 @@ import hu.rallazo.gormatrix1.model.Task
 import java.util.concurrent.Executors
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Runs [block] off the main thread, as Room requires, and returns its result. */
-fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+fun <T> offMain(block: () -> T): T {
+    val executor = Executors.newSingleThreadExecutor()
+    try {
+        return executor.submit(block).get()
+    } finally {
+        executor.shutdown()
+    }
+}
 
 /** Stores tasks through Room, as the app's own DbModel opens it, and returns them with their ids. */
 fun storeTasks(vararg tasks: Task): List<Task> = offMain {
@@ -39,4 +51,19 @@ fun waitFor(condition: () -> Boolean) {
 fun RecyclerView.rowTexts(): List<String> = (0 until childCount).map {
     val row = getChildAt(it)
     row.findViewById<TextView>(R.id.id_text).text.toString() + " " + row.findViewById<TextView>(R.id.task_item_name).text
+}
+
+/**
+ * Stand-in for the host's part of Up navigation, which Robolectric leaves undone: Android brings
+ * the parent activity back to the top of the task (CLEAR_TOP) and finishes this one.
+ */
+@Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
+class HostUpNavigation {
+    @Implementation
+    fun navigateUpTo(token: IBinder, upIntent: Intent, resolvedType: String?, resultCode: Int, resultData: Intent?): Boolean {
+        val activity = ActivityThread.currentActivityThread().getActivity(token)
+        activity.startActivity(Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        activity.finish()
+        return true
+    }
 }

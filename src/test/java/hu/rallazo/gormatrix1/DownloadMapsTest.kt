@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -62,7 +61,7 @@ class DownloadMapsTest {
         }.joinToString() + "]}"
 
     private fun launchAndDownload(): ItemListActivity {
-        val activity = Robolectric.buildActivity(ItemListActivity::class.java).setup().get()
+        val activity = launchList()
         activity.findViewById<View>(R.id.fab).performClick()
         return activity
     }

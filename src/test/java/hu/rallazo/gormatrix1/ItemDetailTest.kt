@@ -44,7 +44,7 @@ class ItemDetailTest {
     }
 
     private fun tapRow(): ItemListActivity {
-        val list = Robolectric.buildActivity(ItemListActivity::class.java).setup().get()
+        val list = launchList()
         list.findViewById<RecyclerView>(R.id.item_list).getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return list
@@ -125,7 +125,7 @@ class ItemDetailTest {
         assertEquals(ItemListActivity::class.java.name, up.component!!.className)
         assertTrue(detail.isFinishing)
 
-        val list = Robolectric.buildActivity(ItemListActivity::class.java, up).setup().get()
+        val list = launchList(up)
         val row = list.findViewById<RecyclerView>(R.id.item_list).getChildAt(0)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.task_item_complette).visibility)
     }

@@ -22,12 +22,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ItemListActivityTest {
 
-    private fun launch() = Robolectric.buildActivity(ItemListActivity::class.java).setup().get()
-
     @Test
     fun listShowsStoredTasksWithDoneIconOnlyOnCompleted() {
         val (open, done) = storeTasks(task("Erdő"), task("Patak", completed = true))
-        val activity = launch()
+        val activity = launchList()
 
         assertEquals("Mátrix pályák", activity.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(View.VISIBLE, activity.findViewById<FloatingActionButton>(R.id.fab).visibility)
@@ -47,13 +45,13 @@ class ItemListActivityTest {
 
     @Test
     fun deleteAllAsksFirstAndToastsWhenNothingIsStored() {
-        val empty = launch()
+        val empty = launchList()
         shadowOf(empty).clickMenuItem(R.id.remove_all_item)
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(empty.getString(R.string.no_item), ShadowToast.getTextOfLatestToast())
 
         storeTasks(task("Erdő"), task("Patak"))
-        val activity = launch()
+        val activity = launchList()
         val list = activity.findViewById<RecyclerView>(R.id.item_list)
         activity.answerDeleteDialog(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(2, storedTasks().size)
@@ -66,7 +64,7 @@ class ItemListActivityTest {
 
     @Test
     fun appInfoShowsBundledPage() {
-        val activity = launch()
+        val activity = launchList()
         shadowOf(activity).clickMenuItem(R.id.app_info_item)
         val info = Robolectric.buildActivity(InfoActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val page = info.findViewById<android.webkit.WebView>(R.id.info_webview)

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import hu.rallazo.gormatrix1.model.Task
 import java.util.concurrent.Executors
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -35,6 +36,10 @@ fun storedTasks(): List<Task> = offMain {
 
 fun task(name: String, hardness: Int = 1, completed: Boolean = false) =
     Task(name, "$name details", "http://maps/", "$name.png", "2026-12-17", "", hardness).also { it.completed = completed }
+
+/** Launches the list screen as the app starts it (or with the given intent, such as an Up intent). */
+fun launchList(intent: Intent? = null): ItemListActivity =
+    Robolectric.buildActivity(ItemListActivity::class.java, intent).setup().get()
 
 /** Runs the main looper until [condition] holds, for work that the app does on other threads. */
 fun waitFor(condition: () -> Boolean) {

@@ -51,8 +51,9 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
     private var listAdapter: TaskListAdapter? = null
 
     lateinit var sensorManager: SensorManager
-    lateinit var accelerometer: Sensor
-    lateinit var magnetometer: Sensor
+    // Null on a device without that sensor: registering a null sensor does nothing.
+    var accelerometer: Sensor? = null
+    var magnetometer: Sensor? = null
 
     lateinit var image: ImageView
     lateinit var imageBg: ImageView
@@ -155,8 +156,8 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
         })
 
         compass_show = true
-        // These lateinit sensors are first set here. onResume runs after onCreateView, so they are
-        // ready before they are registered.
+        // The sensor manager and sensors are first set here. onResume runs after onCreateView, so
+        // they are ready before they are registered.
         sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         //gets the accelerometer sensor
         accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -223,10 +224,12 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
                 val normAzimuth = (azimuth + 360).toFloat() % 360
 
                 // Rotates by the negative azimuth so the compass image turns against the device
-                // heading. The animation starts from the angle where the previous one ended.
+                // heading. The animation starts from the angle where the previous one ended and
+                // takes the shorter way round, so crossing north is a small step, not a full turn.
+                val toDegree = currentDegree + ((-normAzimuth - currentDegree) % 360 + 540) % 360 - 180
                 var ra = RotateAnimation(
                         currentDegree,
-                        -normAzimuth,
+                        toDegree,
                         Animation.RELATIVE_TO_SELF,
                         0.5f,
                         Animation.RELATIVE_TO_SELF,
@@ -239,7 +242,7 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
                 ra.fillAfter = true
                 if (image_loaded) {
                     image.startAnimation(ra)
-                    currentDegree = -normAzimuth
+                    currentDegree = toDegree
                 }
             }
         }
@@ -268,6 +271,8 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
             selectedTask.completed = true
             database?.taskDao()?.let {
                 it.updateTask(selectedTask)
+                // Each tap opens its own database instance, so it is closed once its update is done.
+                database.close()
                 return Unit
             }
             return null

@@ -207,9 +207,6 @@ class ItemListActivity : AppCompatActivity() {
     fun fetchTasks (){//fetches the map list and the version info
         println("fetching books")
 
-        //Delete all Tasks in room!!!
-        deleteAllTask()
-
         val request = Request.Builder().url(api_url).build()
         println(request)
         val client = OkHttpClient()
@@ -221,12 +218,19 @@ class ItemListActivity : AppCompatActivity() {
                 val json = response?.body()?.string()
                 println(json)
 
-                // A null body throws NullPointerException here, and so does a null matrixmaps list
-                // in the loop below. By then the stored tasks have already been deleted.
-                val matrix_app_json = parseJSON(json!!)
-                val matrixmaps = matrix_app_json.matrixmaps
+                // An error status, a body that is not the expected JSON or one without the map list
+                // is handled as a failed request, and the stored tasks are kept.
+                val matrix_app_json = try { parseJSON(json!!) } catch (e: Exception) { null }
+                val matrixmaps = matrix_app_json?.matrixmaps
+                if (response?.isSuccessful != true || matrix_app_json == null || matrixmaps == null) {
+                    onFailure(call, IOException("Unexpected response: " + response))
+                    return
+                }
 
-                for (map in matrixmaps!!) {
+                //Delete all Tasks in room!!! Only now that the new list has arrived.
+                runOnUiThread { deleteAllTask() }
+
+                for (map in matrixmaps) {
                         setTask(map)
                         (Thread {
                             // A potentially time consuming task.
@@ -252,6 +256,9 @@ class ItemListActivity : AppCompatActivity() {
             override fun onFailure(call: Call?, e: IOException?) {
                 println("Failed to execute request")
                 e?.printStackTrace()
+                runOnUiThread {
+                    Toast.makeText(this@ItemListActivity, "Error downloading", Toast.LENGTH_SHORT).show()
+                }
             }
         })
     }
@@ -281,10 +288,15 @@ class ItemListActivity : AppCompatActivity() {
         // get() waits for the insert so the task carries its generated id before it is added to
         // the lists.
         newTask.taskId = AddTaskAsyncTask(database, newTask).execute().get()
-        taskListItems.add(newTask)
-        TaskContent.addItem(newTask)
-        Snackbar.make(fab, "Pálya adat letöltve:  "+ newTask.taskName, Snackbar.LENGTH_LONG)
-            .setAction("Action", null).show()
+        // The lists back the RecyclerView's adapter, so they change, and the adapter hears of it,
+        // on the UI thread only.
+        runOnUiThread {
+            taskListItems.add(newTask)
+            TaskContent.addItem(newTask)
+            findViewById<RecyclerView>(R.id.item_list).adapter?.notifyDataSetChanged()
+            Snackbar.make(fab, "Pálya adat letöltve:  "+ newTask.taskName, Snackbar.LENGTH_LONG)
+                .setAction("Action", null).show()
+        }
     }
 
     fun parseJSON(json: String): VersionResultJS{
@@ -410,7 +422,7 @@ class ItemListActivity : AppCompatActivity() {
                 map_file = uri.lastPathSegment
 
                 val inputStream: InputStream = URL(urlOfImage).openStream()
-                BitmapFactory.decodeStream(inputStream)
+                inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

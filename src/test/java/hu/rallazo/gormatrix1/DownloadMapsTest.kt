@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import hu.rallazo.gormatrix1.model.TaskContent
 import java.io.ByteArrayOutputStream
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
@@ -33,6 +34,7 @@ class DownloadMapsTest {
     private val server = MockWebServer()
     private var versionCode = "1.0"
     private var maps = listOf("erdo.png", "patak.png")
+    private var listAnswer: MockResponse? = null
 
     @Before
     fun startServer() {
@@ -41,7 +43,7 @@ class DownloadMapsTest {
         }.toByteArray()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.path == "/output.json") MockResponse().setBody(json())
+                if (request.path == "/output.json") listAnswer ?: MockResponse().setBody(json())
                 else MockResponse().setBody(Buffer().write(png))
         }
         server.start()
@@ -76,6 +78,11 @@ class DownloadMapsTest {
     fun downloadReplacesStoredTasksAndSavesMapImages() {
         storeTasks(task("Régi"))
         val activity = launchAndDownload()
+        // The worker stores the new tasks, but the list behind the adapter changes on the main thread only.
+        val end = System.currentTimeMillis() + 10000
+        while (storedTasks().size < 3 && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(200)
+        assertEquals(listOf("Régi"), TaskContent.ITEMS.map { it.taskName })
         val files = maps.map { File(activity.filesDir, it) }
         waitFor { files.all { it.exists() } && storedTasks().size == 2 }
 
@@ -86,6 +93,21 @@ class DownloadMapsTest {
         assertEquals(stored.map { "${it.taskId}. ${it.taskName}" }, list.rowTexts())
         assertTrue(activity.window.decorView.texts().any { it.startsWith("Pálya adat letöltve:  Pálya") })
         files.forEach { assertEquals("PNG", String(it.readBytes().copyOfRange(1, 4))) }
+    }
+
+    @Test
+    fun failedDownloadKeepsStoredTasksAndSaysSo() {
+        storeTasks(task("Régi"))
+        val activity = launchList()
+        val answers = listOf(MockResponse().setResponseCode(500).setBody("<html>Hiba</html>"), MockResponse().setBody("{}"))
+        answers.forEachIndexed { i, answer ->
+            listAnswer = answer
+            activity.findViewById<View>(R.id.fab).performClick()
+            waitFor { ShadowToast.shownToastCount() == i + 1 }
+            assertEquals("Error downloading", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf("Régi"), storedTasks().map { it.taskName })
+            assertEquals(1, activity.findViewById<RecyclerView>(R.id.item_list).childCount)
+        }
     }
 
     @Test

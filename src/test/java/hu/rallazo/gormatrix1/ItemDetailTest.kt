@@ -102,18 +102,25 @@ class ItemDetailTest {
         val icon = detail.findViewById<ImageView>(R.id.imageViewCompassMediumMin)
 
         detail.sendReadings(20f)
-        assertEquals(-315f, fragment.currentDegree, 1f)
+        assertEquals(45f, fragment.currentDegree, 1f)
         assertNotNull(compass.animation)
 
         compass.performClick()
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(compass.visibility, icon.visibility))
         detail.sendReadings(-20f)
-        assertEquals(-315f, fragment.currentDegree, 1f)
+        assertEquals(45f, fragment.currentDegree, 1f)
 
         icon.performClick()
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(compass.visibility, icon.visibility))
         detail.sendReadings(-20f)
-        assertNotEquals(-315f, fragment.currentDegree, 1f)
+        assertNotEquals(45f, fragment.currentDegree, 1f)
+    }
+
+    @Test
+    fun detailOpensOnDeviceWithoutCompassSensors() {
+        shadowOf(sensorManager).removeSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+        shadowOf(sensorManager).removeSensor(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+        assertShowsTask(openDetail().window.decorView)
     }
 
     @Test

@@ -24,8 +24,10 @@ object TaskContent {
     }
 
     fun setItems(taskListItems: ArrayList<Task>) {
-        // Clears ITEMS before refilling, so the list holds the given tasks in their given order.
+        // Clears both before refilling, so the list and the map hold the given tasks only, the
+        // list in their given order.
         ITEMS.clear()
+        ITEM_MAP.clear()
         for (taskListItem in taskListItems) {
             addItem(taskListItem)
         }
@@ -33,5 +35,6 @@ object TaskContent {
 
     fun removeAll(){
         ITEMS.removeAll(ITEMS)
+        ITEM_MAP.clear()
     }
 }

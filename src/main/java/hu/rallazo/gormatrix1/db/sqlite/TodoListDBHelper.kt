@@ -143,7 +143,7 @@ class TodoListDBHelper(context: Context) : SQLiteOpenHelper(context, "todo_list_
                 cursor.getString(cursor.getColumnIndexOrThrow("task_map")),
                 cursor.getString(cursor.getColumnIndexOrThrow("task_date")),
                 cursor.getString(cursor.getColumnIndexOrThrow("task_deadline")),
-                cursor.getInt(cursor.getColumnIndexOrThrow("task_hardness")),
+                cursor.getColumnIndexOrThrow("task_hardness").let { if (cursor.isNull(it)) null else cursor.getInt(it) },
                 cursor.getInt(cursor.getColumnIndexOrThrow("task_completed")) == 1
             )
             taskListItems.add(taskItem)

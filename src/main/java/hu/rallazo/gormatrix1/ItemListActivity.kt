@@ -288,12 +288,11 @@ class ItemListActivity : AppCompatActivity() {
         // get() waits for the insert so the task carries its generated id before it is added to
         // the lists.
         newTask.taskId = AddTaskAsyncTask(database, newTask).execute().get()
-        // The lists back the RecyclerView's adapter, so they change, and the adapter hears of it,
-        // on the UI thread only.
+        // The lists back the RecyclerView's adapter, so they change on the UI thread only; the
+        // adapter is notified after each map from fetchTasks.
         runOnUiThread {
             taskListItems.add(newTask)
             TaskContent.addItem(newTask)
-            findViewById<RecyclerView>(R.id.item_list).adapter?.notifyDataSetChanged()
             Snackbar.make(fab, "Pálya adat letöltve:  "+ newTask.taskName, Snackbar.LENGTH_LONG)
                 .setAction("Action", null).show()
         }

@@ -79,8 +79,7 @@ class DownloadMapsTest {
         storeTasks(task("Régi"))
         val activity = launchAndDownload()
         // The worker stores the new tasks, but the list behind the adapter changes on the main thread only.
-        val end = System.currentTimeMillis() + 10000
-        while (storedTasks().size < 3 && System.currentTimeMillis() < end) Thread.sleep(20)
+        waitFor(idleMain = false) { storedTasks().size == 3 }
         Thread.sleep(200)
         assertEquals(listOf("Régi"), TaskContent.ITEMS.map { it.taskName })
         val files = maps.map { File(activity.filesDir, it) }

@@ -41,11 +41,14 @@ fun task(name: String, hardness: Int = 1, completed: Boolean = false) =
 fun launchList(intent: Intent? = null): ItemListActivity =
     Robolectric.buildActivity(ItemListActivity::class.java, intent).setup().get()
 
-/** Runs the main looper until [condition] holds, for work that the app does on other threads. */
-fun waitFor(condition: () -> Boolean) {
+/**
+ * Runs the main looper (unless [idleMain] is false) until [condition] holds, for work that the app
+ * does on other threads.
+ */
+fun waitFor(idleMain: Boolean = true, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10000
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idleMain) shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(50)
     }

@@ -77,7 +77,7 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
             if (it.containsKey(ARG_ITEM_ID)) {
                 Log.e("ItemDetailFragment", "it.getString(ARG_ITEM_ID): "+it.getString(ARG_ITEM_ID))
                 // Load the content specified by the fragment arguments.
-                item = TaskContent.ITEM_MAP[it.getString(ARG_ITEM_ID)] as Task?
+                item = TaskContent.ITEM_MAP[it.getString(ARG_ITEM_ID)]
                 Log.e("ItemDetailFragment", "ITEM_MAP item: "+item)
                 Log.e("ItemDetailFragment", "ITEM_MAP item name: "+item?.taskName)
                 activity?.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)?.title = item?.taskName
@@ -160,9 +160,9 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
         // they are ready before they are registered.
         sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         //gets the accelerometer sensor
-        accelerometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         //gets the magnetometer sensor
-        magnetometer = sensorManager!!.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
 
 
         return rootView
@@ -175,16 +175,16 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
     override fun onResume() {
         super.onResume()
 
-        (sensorManager as SensorManager).registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME)
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME)
 
-        (sensorManager as SensorManager).registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME)
+        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME)
 
     }
 
     override fun onPause() {
         super.onPause()
-        (sensorManager as SensorManager).unregisterListener(this, accelerometer)
-        (sensorManager as SensorManager).unregisterListener(this, magnetometer)
+        sensorManager.unregisterListener(this, accelerometer)
+        sensorManager.unregisterListener(this, magnetometer)
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int){

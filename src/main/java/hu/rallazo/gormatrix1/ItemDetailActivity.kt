@@ -55,11 +55,11 @@ class ItemDetailActivity : AppCompatActivity() {
             val fragment = ItemDetailFragment()
 
             var bundle = Bundle()
-            Log.e(  "ItemDetailFragment", "savedInstanceState: " + intent.getStringExtra("taskId"))
+            Log.e(  "ItemDetailFragment", "savedInstanceState: " + intent.getStringExtra(ItemDetailFragment.ARG_ITEM_ID))
 
             // Passes the intent's taskId to the fragment unchanged. It is null when the caller
             // sent no such extra.
-            bundle.putString("taskId", intent.getStringExtra("taskId"))
+            bundle.putString(ItemDetailFragment.ARG_ITEM_ID, intent.getStringExtra(ItemDetailFragment.ARG_ITEM_ID))
 
             fragment.setArguments(bundle);
             supportFragmentManager.beginTransaction()

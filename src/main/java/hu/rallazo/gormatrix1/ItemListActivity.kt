@@ -146,9 +146,9 @@ class ItemListActivity : AppCompatActivity() {
                         arguments = Bundle().apply {
                             Log.e("ItemDetailFragment", "taskID:: " + item.taskId)
                             // Both the fragment and the activity receive the id as a String under
-                            // the key "taskId".
+                            // the key ItemDetailFragment.ARG_ITEM_ID.
                             putString(
-                                "taskId",
+                                ItemDetailFragment.ARG_ITEM_ID,
                                 item.taskId.toString()
                             )
                         }
@@ -160,7 +160,7 @@ class ItemListActivity : AppCompatActivity() {
                 } else {
                     val intent = Intent(v.context, ItemDetailActivity::class.java).apply {
                         Log.e("ItemDetailFragment", "taskID--:: " + item.taskId)
-                        putExtra("taskId", item.taskId.toString())
+                        putExtra(ItemDetailFragment.ARG_ITEM_ID, item.taskId.toString())
                     }
                     v.context.startActivity(intent)
                 }

@@ -283,8 +283,7 @@ class ItemDetailFragment : Fragment(), SensorEventListener {
         Log.e("TaskFragment", "okkk?")
         if(menuitem != null && R.id.mark_as_done_item == menuitem.itemId){
             Log.e("TaskFragment", "okkk!!")
-            val application = activity!!.applicationContext
-            database = DbModel(application).get()
+            database = DbModel(activity!!.applicationContext).get()
 
             // The update runs asynchronously. Navigation below does not wait for it to finish.
             UpdateTaskAsyncTask(database, item!!).execute()

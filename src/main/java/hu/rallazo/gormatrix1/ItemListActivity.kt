@@ -1,6 +1,5 @@
 package hu.rallazo.gormatrix1
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -98,9 +97,8 @@ class ItemListActivity : AppCompatActivity() {
             twoPane = true
         }
 
-        val application_context: Context = applicationContext
-        println(application_context)
-        database = DbModel(application_context).get()
+        println(applicationContext)
+        database = DbModel(applicationContext).get()
         populateListView(item_list)
     }
 
@@ -177,13 +175,12 @@ class ItemListActivity : AppCompatActivity() {
             val task = taskList[position]
             holder.idView.text = "${task.taskId}."
             holder.nameView.text = task.taskName
-            val completteImageView: ImageView? = holder.statusView
             // A null completed value counts as not completed. Both branches set visibility because
             // a recycled holder may still show the previous row's state.
             if(task.completed == true){
-                completteImageView?.visibility = View.VISIBLE
+                holder.statusView.visibility = View.VISIBLE
             }else{
-                completteImageView?.visibility = View.GONE
+                holder.statusView.visibility = View.GONE
             }
 
             with(holder.itemView) {

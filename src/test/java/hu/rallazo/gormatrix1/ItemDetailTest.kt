@@ -67,7 +67,7 @@ class ItemDetailTest {
     @Test
     fun rowOpensDetailActivityOnPhone() {
         val detail = openDetail()
-        assertEquals(stored.taskId.toString(), detail.intent.getStringExtra("taskId"))
+        assertEquals(stored.taskId.toString(), detail.intent.getStringExtra(ItemDetailFragment.ARG_ITEM_ID))
         assertEquals("Patakvölgy", detail.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).title)
         assertShowsTask(detail.window.decorView)
     }
